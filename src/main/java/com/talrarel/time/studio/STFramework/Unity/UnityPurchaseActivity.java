@@ -3,6 +3,7 @@ package com.talrarel.time.studio.STFramework.Unity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.View;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -71,6 +72,10 @@ public class UnityPurchaseActivity extends UnityActivity
 		if(mIsSetupOnCreate == true)
 		{
 			SetUpActivity();
+
+			View aView = mUnityPlayer.getView();
+			setContentView(aView);
+			aView.requestFocus();
 		}
 	}
 
