@@ -424,7 +424,7 @@ public class UnityPurchaseActivity extends UnityActivity
 	private static void UnitySendMessage(String iFunction, HashMap<String, Object> iParameters)
 	{
 		// Needs sGson, so it only works between onCreate and onDestroy.
-		UnitySendMessage(iFunction, sGson.toJson((Object)iParameters));
+		UnitySendMessage(iFunction, sGson.toJson(iParameters));
 	}
 
 	private void CallPurchaseStateChanged(Purchase iPurchase)
