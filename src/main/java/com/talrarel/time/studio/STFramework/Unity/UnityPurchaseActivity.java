@@ -279,13 +279,12 @@ public class UnityPurchaseActivity extends UnityActivity
 			Debug.LogDebug(UnityPurchaseActivity.class, "Purchase finished : " + iResult + ", purchase : " + iPurchase);
 
 			String aPurchaseResponseCode = "";
-			// 0 maps to "RESULT_OK" and 1 to "RESULT_USER_CANCELED"; every other code is reported
-			// as "RESULT_FAILED".
-			if(iResult.GetResponse() == 0)
+			// Every code other than OK and USER_CANCELED is reported as "RESULT_FAILED".
+			if(iResult.GetResponse() == PurchaseManager.RESPONSE_OK)
 			{
 				aPurchaseResponseCode = "RESULT_OK";
 			}
-			else if(iResult.GetResponse() == 1)
+			else if(iResult.GetResponse() == PurchaseManager.RESPONSE_USER_CANCELED)
 			{
 				aPurchaseResponseCode = "RESULT_USER_CANCELED";
 			}
