@@ -279,12 +279,13 @@ public class UnityPurchaseActivity extends UnityActivity
 			Debug.LogDebug(UnityPurchaseActivity.class, "Purchase finished : " + iResult + ", purchase : " + iPurchase);
 
 			String aPurchaseResponseCode = "";
-			// Every code other than OK and USER_CANCELED is reported as "RESULT_FAILED".
-			if(iResult.GetResponse() == PurchaseManager.RESPONSE_OK)
+			// 0 maps to "RESULT_OK" and 1 to "RESULT_USER_CANCELED"; every other code is reported
+			// as "RESULT_FAILED".
+			if(iResult.GetResponse() == 0)
 			{
 				aPurchaseResponseCode = "RESULT_OK";
 			}
-			else if(iResult.GetResponse() == PurchaseManager.RESPONSE_USER_CANCELED)
+			else if(iResult.GetResponse() == 1)
 			{
 				aPurchaseResponseCode = "RESULT_USER_CANCELED";
 			}
